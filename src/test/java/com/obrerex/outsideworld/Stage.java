@@ -1,0 +1,90 @@
+package com.obrerex.outsideworld;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.Backend;
+import standin.ShadowAndroidbridge;
+
+/** Test helpers: the backend stand-in on loopback, waiting on background work, reading a screen. */
+final class Stage {
+    private Stage() {}
+
+    /** The device: the app installed with a signing certificate; the backend stand-in; the settings. */
+    static Backend backend() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.pm.SigningInfo signing = new android.content.pm.SigningInfo();
+        shadowOf(signing).setSignatures(new android.content.pm.Signature[]{
+                new android.content.pm.Signature("0a0b0c0d0e0f".getBytes())});
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+        Backend backend = new Backend().start();
+        System.setProperty(ShadowAndroidbridge.BOOTSTRAP, backend.url());
+        System.setProperty(EzaiVpnService.PROBE_BASE, backend.url());
+        return backend;
+    }
+
+    /** Runs the main looper until the condition holds, while background threads work. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    static List<String> texts(View view) {
+        List<String> result = new ArrayList<>();
+        if (view instanceof TextView) result.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) result.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return result;
+    }
+
+    /** The resource ids that the shown images were made from. */
+    static List<Integer> images(View view) {
+        List<Integer> result = new ArrayList<>();
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            result.add(shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) result.addAll(images(((ViewGroup) view).getChildAt(i)));
+        }
+        return result;
+    }
+
+    static String screen(android.app.Activity activity) {
+        return String.join("\n", texts(activity.getWindow().getDecorView()));
+    }
+
+    static TextView find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the nearest clickable view that holds the text, as a person's tap would. */
+    static void tap(android.app.Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) fail("no view shows " + text + " in\n" + screen(activity));
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+    }
+}
