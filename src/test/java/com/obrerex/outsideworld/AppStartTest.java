@@ -2,16 +2,12 @@ package com.obrerex.outsideworld;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.Backend;
 
@@ -33,7 +29,6 @@ public class AppStartTest {
                 .containsAll(java.util.List.of(R.drawable.app_logo, R.drawable.state_disconnected)));
         // A first start registers by itself; a new account has no time left.
         Stage.await(() -> Stage.screen(activity).contains("已到期"));
-        File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "diagnostics/client.log");
-        assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("[app] 客户端启动"));
+        assertTrue(Stage.log(activity).contains("[app] 客户端启动"));
     }
 }

@@ -27,10 +27,32 @@ final class Stage {
         shadowOf(signing).setSignatures(new android.content.pm.Signature[]{
                 new android.content.pm.Signature("0a0b0c0d0e0f".getBytes())});
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+        java.lang.reflect.Field session = SupportAccess.class.getDeclaredField("session");
+        session.setAccessible(true);
+        session.set(null, null);
         Backend backend = new Backend().start();
         System.setProperty(ShadowAndroidbridge.BOOTSTRAP, backend.url());
         System.setProperty(EzaiVpnService.PROBE_BASE, backend.url());
         return backend;
+    }
+
+    /** Gives the stored account time through an invitation code set on the backend, as the app redeems one. */
+    static void giveTime(Backend backend, android.content.Context context, int minutes) throws Exception {
+        backend.addInvitationCode("TIME" + minutes, minutes);
+        org.json.JSONObject registration = RegistrationStore.refresh(context);
+        androidbridge.Androidbridge.redeemInvitation(registration.getString("invitation_token"), "TIME" + minutes,
+                RegistrationStore.trustDirectory(context));
+        RegistrationStore.refresh(context);
+    }
+
+    /** The diagnostic log on disk. */
+    static String log(android.content.Context context) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(
+                    new java.io.File(DiagnosticLogs.directory(context), "client.log").toPath()), "UTF-8");
+        } catch (java.io.IOException missing) {
+            return "";
+        }
     }
 
     /** Runs the main looper until the condition holds, while background threads work. */
@@ -69,8 +91,9 @@ final class Stage {
         return String.join("\n", texts(activity.getWindow().getDecorView()));
     }
 
+    /** The first text view that shows exactly this text. */
     static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 TextView found = find(((ViewGroup) view).getChildAt(i), text);
