@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,17 +61,29 @@ public class VpnTest {
         assertEquals("安全连接已建立", shadowOf(notifications).getNotification(1001).extras.getString("android.text"));
         Stage.await(() -> backend.requests.contains("GET /v1/support/messages"));
         Stage.await(() -> Stage.log(activity).contains("[core] tun opened"));
+        ConnectionDetailsActivity details = Robolectric.buildActivity(ConnectionDetailsActivity.class).setup().get();
+        assertTrue(Stage.screen(details).matches("(?s).*已连接\n连接时长\n\\d\\d:\\d\\d:\\d\\d.*0\\.1\\.0-test29-debug.*"));
+        // A reconnect passes through connecting and keeps the time it was first connected.
+        long since = EzaiVpnService.runtimeSnapshot().connectedSinceMs;
+        service.startCommand(0, 2);
+        Stage.await(() -> Collections.frequency(backend.requests, "GET /generate_204") == 2
+                && "connected".equals(EzaiVpnService.runtimeSnapshot().state));
+        assertEquals(since, EzaiVpnService.runtimeSnapshot().connectedSinceMs);
 
+        int mark = Stage.log(activity).length();
         Stage.tap(activity, "断开");
         Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        service.withIntent(stop).startCommand(0, 2);
+        service.withIntent(stop).startCommand(0, 3);
         Stage.await(() -> Stage.screen(activity).contains("已断开"));
         assertTrue(Stage.images(activity.getWindow().getDecorView()).contains(R.drawable.state_disconnected));
         assertNull(shadowOf(notifications).getNotification(1001));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         // The core is closed and its log stream stopped with it.
         assertTrue(Stage.log(activity).contains("disconnected: 已断开"));
-        assertTrue(!Stage.log(activity).contains("[core] service closed"));
+        assertTrue(!Stage.log(activity).substring(mark).contains("[core]"));
+        assertEquals(0, EzaiVpnService.runtimeSnapshot().connectedSinceMs);
+        shadowOf(details.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(Stage.screen(details).contains("未连接"));
         service.destroy();
     }
 
@@ -79,5 +93,33 @@ public class VpnTest {
         Stage.await(() -> Stage.screen(activity).contains("没有可用的安全连接配置"));
         assertTrue(Stage.images(activity.getWindow().getDecorView()).contains(R.drawable.state_error));
         service.destroy();
+    }
+
+    /** A config the core refuses, and a probe that fails: each ends in error with the core closed. */
+    @Test
+    public void startFailuresEndInErrorWithTheCoreClosed() throws Exception {
+        ShadowVpnService.giveConsent();
+        Intent refused = new Intent(activity, EzaiVpnService.class).setAction(EzaiVpnService.ACTION_START)
+                .putExtra(EzaiVpnService.EXTRA_CONFIG, "{\"inbounds\":[]}");
+        Robolectric.buildService(EzaiVpnService.class, refused).create().startCommand(0, 1);
+        Stage.await(() -> Stage.screen(activity).contains("连接失败：config has no tun inbound"));
+        assertCoreClosed();
+
+        Stage.giveTime(backend, activity, 30);
+        System.setProperty(EzaiVpnService.PROBE_BASE, backend.url() + "/nothing");
+        Intent start = refused.putExtra(EzaiVpnService.EXTRA_CONFIG, RegistrationStore.load(activity).getString("config"));
+        Robolectric.buildService(EzaiVpnService.class, start).create().startCommand(0, 1);
+        Stage.await(() -> Stage.screen(activity).contains("无法通过 Reality 访问互联网：线路探测返回 HTTP 404"));
+        assertTrue(Stage.images(activity.getWindow().getDecorView()).contains(R.drawable.state_error));
+        assertCoreClosed();
+    }
+
+    /** No core answers: the app's own log subscription is refused. */
+    private void assertCoreClosed() throws Exception {
+        DiagnosticLogs logs = new DiagnosticLogs(activity);
+        logs.start();
+        Stage.await(() -> Stage.log(activity).contains("核心日志订阅中断（不代表VPN断线）：CONNECTION_REFUSED"));
+        logs.stop();
+        java.nio.file.Files.delete(new java.io.File(DiagnosticLogs.directory(activity), "client.log").toPath());
     }
 }
