@@ -36,8 +36,8 @@ public class RegistrationTest {
 
     @Test
     public void mainScreenRegistersRefreshesAndExplainsAFailure() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Stage.await(() -> Stage.screen(activity).contains("已到期"));
+        MainActivity activity = Stage.main();
+        assertTrue(Stage.screen(activity).contains("已到期"));
         JSONObject first = RegistrationStore.load(context);
         Stage.giveTime(backend, context, 90);
         Stage.tap(activity, "↻ 刷新状态");

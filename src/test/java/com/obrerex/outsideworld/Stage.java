@@ -1,11 +1,15 @@
 package com.obrerex.outsideworld;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -13,8 +17,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
 import standin.Backend;
 import standin.ShadowAndroidbridge;
+import standin.ShadowVpnService;
 
 /** Test helpers: the backend stand-in on loopback, waiting on background work, reading a screen. */
 final class Stage {
@@ -27,6 +36,10 @@ final class Stage {
         shadowOf(signing).setSignatures(new android.content.pm.Signature[]{
                 new android.content.pm.Signature("0a0b0c0d0e0f".getBytes())});
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+        android.net.ConnectivityManager network = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities internet = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
         java.lang.reflect.Field session = SupportAccess.class.getDeclaredField("session");
         session.setAccessible(true);
         session.set(null, null);
@@ -55,11 +68,53 @@ final class Stage {
         }
     }
 
+    /** The app's start: MainActivity after its first registration; its one notification request is taken. */
+    static MainActivity main() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> !screen(main).contains("正在安全登记"));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
+        return main;
+    }
+
+    /** Taps 连接, gives consent and runs the service that MainActivity started. */
+    static ServiceController<EzaiVpnService> connect(MainActivity activity) {
+        tap(activity, "连接");
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowVpnService.giveConsent();
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(EzaiVpnService.ACTION_START, start.getAction());
+        return Robolectric.buildService(EzaiVpnService.class, start).create().startCommand(0, 1);
+    }
+
+    /** Taps the card or button and opens the screen that it started. */
+    static <T extends Activity> T open(Activity from, String text, Class<T> screen) {
+        tap(from, text);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static EditText input(Activity activity) {
+        return (EditText) first(activity.getWindow().getDecorView(), EditText.class);
+    }
+
+    private static View first(View view, Class<?> kind) {
+        if (kind.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = first(((ViewGroup) view).getChildAt(i), kind);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Runs the main looper until the condition holds, while background threads work. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) fail("timed out waiting");
             Thread.sleep(20);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 
@@ -31,27 +30,15 @@ public class VpnTest {
 
     @Before public void setUp() throws Exception {
         backend = Stage.backend();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Stage.await(() -> Stage.screen(activity).contains("已到期"));
+        activity = Stage.main();
     }
 
     @After public void tearDown() { backend.stop(); }
 
-    /** Taps 连接, gives consent and runs the service that MainActivity started. */
-    private ServiceController<EzaiVpnService> connect() {
-        Stage.tap(activity, "连接");
-        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        ShadowVpnService.giveConsent();
-        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(EzaiVpnService.ACTION_START, start.getAction());
-        return Robolectric.buildService(EzaiVpnService.class, start).create().startCommand(0, 1);
-    }
-
     @Test
     public void connectAndDisconnectFromTheMainScreen() throws Exception {
         Stage.giveTime(backend, activity, 90);
-        ServiceController<EzaiVpnService> service = connect();
+        ServiceController<EzaiVpnService> service = Stage.connect(activity);
         Stage.await(() -> Stage.screen(activity).contains("安全连接已建立"));
         assertTrue(Stage.images(activity.getWindow().getDecorView()).contains(R.drawable.state_connected));
         ShadowVpnServiceBuilder tun = ShadowVpnServiceBuilder.established;
@@ -89,7 +76,7 @@ public class VpnTest {
 
     @Test
     public void anExpiredAccountEndsInTheExpiryError() throws Exception {
-        ServiceController<EzaiVpnService> service = connect();
+        ServiceController<EzaiVpnService> service = Stage.connect(activity);
         Stage.await(() -> Stage.screen(activity).contains("没有可用的安全连接配置"));
         assertTrue(Stage.images(activity.getWindow().getDecorView()).contains(R.drawable.state_error));
         service.destroy();
