@@ -117,6 +117,9 @@ public final class MainActivity extends Activity {
         EzaiVpnService.RuntimeSnapshot snapshot = EzaiVpnService.runtimeSnapshot();
         showState(snapshot.state, snapshot.message);
         showUnread();
+        // Time may have been added on another screen (an invitation code).
+        JSONObject registration = RegistrationStore.load(this);
+        if (registration != null && !registering) account.expiry.setText(RegistrationStore.countdown(registration));
     }
 
     @Override
