@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,6 +18,12 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import androidbridge.AndroidUpdateResult;
+import androidbridge.Androidbridge;
+
+import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -38,6 +45,8 @@ public final class MainActivity extends Activity {
     private String state = "disconnected";
     private String pendingConfig;
     private boolean registering;
+    private boolean updateChecked;
+    private LinearLayout body;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -60,7 +69,7 @@ public final class MainActivity extends Activity {
         LinearLayout root = ui.vertical();
         ui.applySafeArea(root, 0, 4, 0, 20);
         root.addView(ui.header("外面的世界", false));
-        LinearLayout body = ui.vertical();
+        body = ui.vertical();
         body.setGravity(Gravity.CENTER_HORIZONTAL);
         body.setPadding(ui.dp(18), ui.dp(16), ui.dp(18), ui.dp(18));
 
@@ -105,6 +114,7 @@ public final class MainActivity extends Activity {
         account.expiry.setText(RegistrationStore.countdown(registration));
         // A first start with nothing stored registers by itself.
         if (registration == null) refreshAccount(false);
+        else checkUpdate();
         askNotificationsOnce();
     }
 
@@ -203,6 +213,7 @@ public final class MainActivity extends Activity {
                     registering = false;
                     account.busy(false);
                     account.expiry.setText(RegistrationStore.countdown(fresh));
+                    checkUpdate();
                     if (thenConnect) connect();
                 });
             } catch (Exception error) {
@@ -213,6 +224,54 @@ public final class MainActivity extends Activity {
                 });
             }
         });
+    }
+
+    /** Once per screen, after registration (the bridge learns the backend there): offers a newer release. */
+    private void checkUpdate() {
+        if (updateChecked) return;
+        updateChecked = true;
+        String updates = new File(getFilesDir(), "updates").getAbsolutePath();
+        background.execute(() -> {
+            try {
+                AndroidUpdateResult update = Androidbridge.checkAndroidUpdate(BuildConfig.VERSION_CODE,
+                        RegistrationStore.trustDirectory(this), updates);
+                if (update.getAvailable()) runOnUiThread(() -> offerUpdate(update));
+            } catch (Exception error) {
+                DiagnosticLogs.record(this, "update", "检查更新失败：" + error.getMessage());
+            }
+        });
+    }
+
+    private void offerUpdate(AndroidUpdateResult update) {
+        TextView notes = ui.text(update.getReleaseNotes(), 12, UiKit.MUTED, false);
+        LinearLayout card = ui.actionCard(android.R.drawable.stat_sys_download, UiKit.BLUE,
+                "发现新版本 " + update.getVersionName(), notes);
+        card.setOnClickListener(v -> {
+            card.setEnabled(false);
+            notes.setText("正在下载…");
+            background.execute(() -> {
+                try {
+                    Androidbridge.downloadAndroidUpdate(RegistrationStore.trustDirectory(this), update.getTargetPath());
+                    runOnUiThread(() -> {
+                        card.setEnabled(true);
+                        notes.setText(update.getReleaseNotes());
+                        Uri file = FileProvider.getUriForFile(this, getPackageName() + ".updates",
+                                new File(update.getTargetPath()));
+                        startActivity(new Intent(Intent.ACTION_VIEW)
+                                .setDataAndType(file, "application/vnd.android.package-archive")
+                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                    });
+                } catch (Exception error) {
+                    runOnUiThread(() -> {
+                        card.setEnabled(true);
+                        notes.setText("下载失败：" + friendly(error));
+                    });
+                }
+            });
+        });
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        layout.bottomMargin = ui.dp(12);
+        body.addView(card, 0, layout);
     }
 
     private void askNotificationsOnce() {

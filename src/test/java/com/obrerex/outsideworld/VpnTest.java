@@ -48,7 +48,8 @@ public class VpnTest {
         assertEquals("安全连接已建立", shadowOf(notifications).getNotification(1001).extras.getString("android.text"));
         Stage.await(() -> backend.requests.contains("GET /v1/support/messages"));
         Stage.await(() -> Stage.log(activity).contains("[core] tun opened"));
-        ConnectionDetailsActivity details = Robolectric.buildActivity(ConnectionDetailsActivity.class).setup().get();
+        ConnectionDetailsActivity details = Stage.open(Stage.open(activity, "其他", OtherActivity.class),
+                "连接详情", ConnectionDetailsActivity.class);
         assertTrue(Stage.screen(details).matches("(?s).*已连接\n连接时长\n\\d\\d:\\d\\d:\\d\\d.*0\\.1\\.0-test29-debug.*"));
         // A reconnect passes through connecting and keeps the time it was first connected.
         long since = EzaiVpnService.runtimeSnapshot().connectedSinceMs;
