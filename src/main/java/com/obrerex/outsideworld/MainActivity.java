@@ -111,7 +111,6 @@ public final class MainActivity extends Activity {
         setContentView(scroll);
 
         JSONObject registration = RegistrationStore.load(this);
-        account.expiry.setText(RegistrationStore.countdown(registration));
         // A first start with nothing stored registers by itself.
         if (registration == null) refreshAccount(false);
         else checkUpdate();
@@ -127,9 +126,8 @@ public final class MainActivity extends Activity {
         EzaiVpnService.RuntimeSnapshot snapshot = EzaiVpnService.runtimeSnapshot();
         showState(snapshot.state, snapshot.message);
         showUnread();
-        // Time may have been added on another screen (an invitation code).
-        JSONObject registration = RegistrationStore.load(this);
-        if (registration != null && !registering) account.expiry.setText(RegistrationStore.countdown(registration));
+        // Also when coming back: time may have been added on another screen (an invitation code).
+        if (!registering) account.expiry.setText(RegistrationStore.countdown(RegistrationStore.load(this)));
     }
 
     @Override

@@ -96,18 +96,20 @@ final class Stage {
     }
 
     static EditText input(Activity activity) {
-        return (EditText) first(activity.getWindow().getDecorView(), EditText.class);
-    }
-
-    private static View first(View view, Class<?> kind) {
-        if (kind.isInstance(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = first(((ViewGroup) view).getChildAt(i), kind);
-                if (found != null) return found;
-            }
+        for (View view : views(activity.getWindow().getDecorView())) {
+            if (view instanceof EditText) return (EditText) view;
         }
         return null;
+    }
+
+    /** The view and all below it, in drawing order. */
+    private static List<View> views(View view) {
+        List<View> result = new ArrayList<>();
+        result.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) result.addAll(views(((ViewGroup) view).getChildAt(i)));
+        }
+        return result;
     }
 
     /** Runs the main looper until the condition holds, while background threads work. */
@@ -121,23 +123,21 @@ final class Stage {
         }
     }
 
-    static List<String> texts(View view) {
+    static List<String> texts(View root) {
         List<String> result = new ArrayList<>();
-        if (view instanceof TextView) result.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) result.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        for (View view : views(root)) {
+            if (view instanceof TextView) result.add(((TextView) view).getText().toString());
         }
         return result;
     }
 
     /** The resource ids that the shown images were made from. */
-    static List<Integer> images(View view) {
+    static List<Integer> images(View root) {
         List<Integer> result = new ArrayList<>();
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
-            result.add(shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) result.addAll(images(((ViewGroup) view).getChildAt(i)));
+        for (View view : views(root)) {
+            if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+                result.add(shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId());
+            }
         }
         return result;
     }
@@ -147,13 +147,9 @@ final class Stage {
     }
 
     /** The first text view that shows exactly this text. */
-    static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
+    static TextView find(View root, String text) {
+        for (View view : views(root)) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
         }
         return null;
     }
