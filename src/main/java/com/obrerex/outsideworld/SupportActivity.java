@@ -269,8 +269,8 @@ public final class SupportActivity extends Activity {
             try {
                 SupportAccess.send(this, message);
                 runOnUiThread(() -> {
-                    // The bubble is marked sent before reloading, so the echo fetched by
-                    // loadMessages can remove it.
+                    // The bubble is marked sent before reloading. The echo fetched by loadMessages,
+                    // or one that came before this callback, removes it.
                     pending.sent = true;
                     pending.meta.setText("我  已发送");
                     pending.row.setOnClickListener(null);
@@ -279,6 +279,7 @@ public final class SupportActivity extends Activity {
                 });
             } catch (Exception error) {
                 runOnUiThread(() -> {
+                    pending.failed = true;
                     pending.meta.setText("我  未发送，点按重试");
                     pending.meta.setTextColor(Color.rgb(190, 55, 55));
                     // Tapping a failed message puts its text back into the empty input.
@@ -330,9 +331,10 @@ public final class SupportActivity extends Activity {
     private void removeMatchingPending(String text) {
         for (int i = 0; i < pendingMessages.size(); i++) {
             PendingBubble pending = pendingMessages.get(i);
-            // Only bubbles whose send succeeded are matched, by exact text, and only the first
-            // match. Two identical sent messages are each removed by their own echo.
-            if (pending.sent && pending.text.equals(text)) {
+            // Only bubbles whose send has not failed are matched, by exact text, and only the
+            // first match: an echo can come before its send's callback. Two identical sent
+            // messages are each removed by their own echo.
+            if (!pending.failed && pending.text.equals(text)) {
                 messages.removeView(pending.row);
                 pendingMessages.remove(i);
                 return;
@@ -425,6 +427,7 @@ public final class SupportActivity extends Activity {
         final LinearLayout row;
         final TextView meta;
         boolean sent;
+        boolean failed;
 
         PendingBubble(String text, LinearLayout row, TextView meta) {
             this.text = text;

@@ -71,12 +71,13 @@ final class SupportNotificationPoller {
                 }
                 boolean baselined = preferences.getBoolean(PREF_BASELINED, false);
                 long after = preferences.getLong(PREF_SEQUENCE, 0L);
-                long previousStaffSequence = preferences.getLong(PREF_STAFF_SEQUENCE, 0L);
 
                 // Old server history never becomes a notification. The first
                 // poll only establishes the newest sequence; later polls alert
                 // for messages that arrive after that baseline.
                 String response = SupportAccess.messages(context, after, baselined ? 20 : 0);
+                // Read after the request, so a reply marked read while it ran is not taken as new.
+                long previousStaffSequence = preferences.getLong(PREF_STAFF_SEQUENCE, 0L);
                 JSONArray messages = new JSONObject(response).optJSONArray("messages");
                 long newest = after;
                 long newestStaffSequence = previousStaffSequence;

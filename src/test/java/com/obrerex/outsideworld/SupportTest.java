@@ -13,6 +13,8 @@ import android.content.Intent;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,9 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import androidbridge.Androidbridge;
 import standin.Backend;
+import standin.ShadowAndroidbridge;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
@@ -79,6 +86,33 @@ public class SupportTest {
         assertEquals("", Stage.input(support).getText().toString());
         Stage.tap(support, "我  未发送，点按重试");
         assertEquals("断网时的留言", Stage.input(support).getText().toString());
+    }
+
+    /** The bridge, with its answer to a send held until the test lets it go. */
+    @Implements(value = Androidbridge.class, isInAndroidSdk = false)
+    public static class HeldSend extends ShadowAndroidbridge {
+        static final CountDownLatch released = new CountDownLatch(1);
+
+        @Implementation
+        protected static String supportSend(String serviceUrl, String token, String trustDirectory, String text)
+                throws Exception {
+            String answer = ShadowAndroidbridge.supportSend(serviceUrl, token, trustDirectory, text);
+            released.await(10, TimeUnit.SECONDS);
+            return answer;
+        }
+    }
+
+    /** The server's copy of a message, fetched before the send's own answer, still shows it once. */
+    @Test
+    @Config(shadows = HeldSend.class)
+    public void anEchoBeforeTheSendAnswerShowsTheMessageOnce() throws Exception {
+        SupportActivity support = Stage.open(main, "客服", SupportActivity.class);
+        Stage.input(support).setText("网络很慢");
+        Stage.tap(support, "发送");
+        Stage.await(() -> Stage.screen(support).matches("(?s).*网络很慢\n我  \\d\\d-\\d\\d \\d\\d:\\d\\d.*"));
+        HeldSend.released.countDown();
+        Stage.await(() -> !Stage.screen(support).contains("发送中"));
+        assertEquals(1, Collections.frequency(Stage.texts(support.getWindow().getDecorView()), "网络很慢"));
     }
 
     @Test

@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +78,36 @@ public class VpnTest {
         assertEquals(0, EzaiVpnService.runtimeSnapshot().connectedSinceMs);
         shadowOf(details.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertTrue(Stage.screen(details).contains("未连接"));
+        service.destroy();
+    }
+
+    /** A disconnect while the probes run: the start ends without reporting connected. */
+    @Test
+    public void aDisconnectDuringTheProbesStaysDisconnected() throws Exception {
+        Stage.giveTime(backend, activity, 30);
+        CountDownLatch probing = new CountDownLatch(1);
+        CountDownLatch stopped = new CountDownLatch(1);
+        HttpServer probes = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        probes.createContext("/", exchange -> {
+            probing.countDown();
+            try { stopped.await(4, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/generate_204") ? 204 : 200, -1);
+            exchange.close();
+        });
+        probes.start();
+        System.setProperty(EzaiVpnService.PROBE_BASE, "http://127.0.0.1:" + probes.getAddress().getPort());
+        ServiceController<EzaiVpnService> service = Stage.connect(activity);
+        Stage.await(() -> probing.getCount() == 0);
+        Stage.tap(activity, "断开");
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        stopped.countDown();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("ezai-vpn-start")) thread.join();
+        }
+        assertEquals("disconnected", EzaiVpnService.runtimeSnapshot().state);
+        Stage.await(() -> Stage.screen(activity).contains("已断开"));
+        assertNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1001));
+        probes.stop(0);
         service.destroy();
     }
 
