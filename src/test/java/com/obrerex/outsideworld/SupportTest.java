@@ -211,7 +211,9 @@ public class SupportTest {
         assertFalse(SupportNotificationPoller.hasUnread(context));
 
         backend.staffReply(code, "新的回复");
-        Stage.await(() -> Stage.screen(main).contains("客服有新回复，点按查看"));
+        // The poller signals the unread mark, then posts the notification.
+        Stage.await(() -> Stage.screen(main).contains("客服有新回复，点按查看")
+                && shadowOf(notifications).getNotification(1002) != null);
         assertEquals("客服回复了您的消息", shadowOf(notifications).getNotification(1002).extras.getString("android.text"));
 
         SupportActivity support = Stage.open(main, "客服", SupportActivity.class);
