@@ -76,12 +76,14 @@ final class Stage {
         return main;
     }
 
-    /** Taps 连接, gives consent and runs the service that MainActivity started. */
+    /** Taps 连接, gives consent if asked and runs the service that MainActivity started. */
     static ServiceController<EzaiVpnService> connect(MainActivity activity) {
         tap(activity, "连接");
-        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        ShadowVpnService.giveConsent();
-        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        if (consent != null) {
+            ShadowVpnService.giveConsent();
+            shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        }
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(EzaiVpnService.ACTION_START, start.getAction());
         return Robolectric.buildService(EzaiVpnService.class, start).create().startCommand(0, 1);

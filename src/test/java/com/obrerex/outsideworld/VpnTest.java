@@ -81,34 +81,37 @@ public class VpnTest {
         service.destroy();
     }
 
-    /** A disconnect while the probes run: the start ends without reporting connected. */
+    /** A disconnect while the probes run: the start ends without a report, whether they then pass or fail. */
     @Test
     public void aDisconnectDuringTheProbesStaysDisconnected() throws Exception {
         Stage.giveTime(backend, activity, 30);
-        CountDownLatch probing = new CountDownLatch(1);
-        CountDownLatch stopped = new CountDownLatch(1);
-        HttpServer probes = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        probes.createContext("/", exchange -> {
-            probing.countDown();
-            try { stopped.await(4, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/generate_204") ? 204 : 200, -1);
-            exchange.close();
-        });
-        probes.start();
-        System.setProperty(EzaiVpnService.PROBE_BASE, "http://127.0.0.1:" + probes.getAddress().getPort());
-        ServiceController<EzaiVpnService> service = Stage.connect(activity);
-        Stage.await(() -> probing.getCount() == 0);
-        Stage.tap(activity, "断开");
-        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
-        stopped.countDown();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("ezai-vpn-start")) thread.join();
+        for (int status : new int[] {204, 404}) {
+            CountDownLatch probing = new CountDownLatch(1);
+            CountDownLatch stopped = new CountDownLatch(1);
+            HttpServer probes = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            probes.createContext("/", exchange -> {
+                probing.countDown();
+                try { stopped.await(4, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+                exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/generate_204") ? status
+                        : status == 204 ? 200 : status, -1);
+                exchange.close();
+            });
+            probes.start();
+            System.setProperty(EzaiVpnService.PROBE_BASE, "http://127.0.0.1:" + probes.getAddress().getPort());
+            ServiceController<EzaiVpnService> service = Stage.connect(activity);
+            Stage.await(() -> probing.getCount() == 0);
+            Stage.tap(activity, "断开");
+            service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+            stopped.countDown();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("ezai-vpn-start")) thread.join();
+            }
+            assertEquals("disconnected", EzaiVpnService.runtimeSnapshot().state);
+            Stage.await(() -> Stage.screen(activity).contains("已断开"));
+            assertNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1001));
+            probes.stop(0);
+            service.destroy();
         }
-        assertEquals("disconnected", EzaiVpnService.runtimeSnapshot().state);
-        Stage.await(() -> Stage.screen(activity).contains("已断开"));
-        assertNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1001));
-        probes.stop(0);
-        service.destroy();
     }
 
     @Test
