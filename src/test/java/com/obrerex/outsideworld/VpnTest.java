@@ -85,15 +85,15 @@ public class VpnTest {
     @Test
     public void aDisconnectDuringTheProbesStaysDisconnected() throws Exception {
         Stage.giveTime(backend, activity, 30);
-        for (int status : new int[] {204, 404}) {
+        for (boolean pass : new boolean[] {true, false}) {
             CountDownLatch probing = new CountDownLatch(1);
             CountDownLatch stopped = new CountDownLatch(1);
             HttpServer probes = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             probes.createContext("/", exchange -> {
                 probing.countDown();
                 try { stopped.await(4, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
-                exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/generate_204") ? status
-                        : status == 204 ? 200 : status, -1);
+                exchange.sendResponseHeaders(!pass ? 404
+                        : exchange.getRequestURI().getPath().equals("/generate_204") ? 204 : 200, -1);
                 exchange.close();
             });
             probes.start();
