@@ -20,25 +20,25 @@ public abstract class Androidbridge {
      */
     private static native void _init();
     
-    public static native String announcements(String serverURL, String backendToken, String acceptLanguage) throws Exception;
+    public static native String announcements(String serverURL, String backendToken, String trustDirectory) throws Exception;
     
-    public static native AndroidUpdateResult checkAndroidUpdate(long currentVersionCode, String serverURL, String acceptLanguage) throws Exception;
+    public static native AndroidUpdateResult checkAndroidUpdate(long currentVersionCode, String trustDirectory, String updatesDirectory) throws Exception;
     
-    public static native AndroidDownloadResult downloadAndroidUpdate(String serverURL, String acceptLanguage) throws Exception;
+    public static native AndroidDownloadResult downloadAndroidUpdate(String trustDirectory, String targetPath) throws Exception;
     
     /**
      * This is the only binding here that declares no checked exception, so callers need no try
      * block.
      */
-    public static native void recordDiagnosticLog(String category, String diagnosticCode, String message);
+    public static native void recordDiagnosticLog(String directory, String category, String message);
     
-    public static native String redeemInvitation(String serverURL, String backendToken, String code) throws Exception;
+    public static native String redeemInvitation(String invitationToken, String code, String trustDirectory) throws Exception;
     
-    public static native RegistrationResult register(String serverURL, String deviceName, String acceptLanguage, String statePath, boolean forceRefresh) throws Exception;
+    public static native RegistrationResult register(String deviceIdentity, String deviceName, String manufacturer, String statePath, boolean firstLaunch) throws Exception;
     
-    public static native String supportMessages(String serverURL, String backendToken, String acceptLanguage, long afterID, long limit) throws Exception;
+    public static native String supportMessages(String serverURL, String backendToken, String trustDirectory, long afterID, long waitSeconds) throws Exception;
     
-    public static native String supportSend(String serverURL, String backendToken, String acceptLanguage, String text) throws Exception;
+    public static native String supportSend(String serverURL, String backendToken, String trustDirectory, String text) throws Exception;
     
-    public static native String supportUploadDiagnostics(String serverURL, String backendToken, String acceptLanguage, String diagnostics) throws Exception;
+    public static native String supportUploadDiagnostics(String serverURL, String backendToken, String trustDirectory, String diagnosticsDirectory) throws Exception;
 }
