@@ -80,7 +80,7 @@ public final class DirectAppsActivity extends Activity {
                         CheckBox box = new CheckBox(this);
                         box.setTextColor(UiKit.INK);
                         box.setTextSize(15);
-                        boolean wechat = choice.pkg.equals("com.tencent.mm");
+                        boolean wechat = choice.pkg.equals(DirectApps.WECHAT);
                         String appliedState;
                         if (actualExclusions.contains(choice.pkg)) {
                             appliedState = "系统已排除 VPN（不是流量测试）";
@@ -101,7 +101,7 @@ public final class DirectAppsActivity extends Activity {
                         // The listener is attached after the initial setChecked, so restoring
                         // saved state neither hits the limit nor marks the form unsaved.
                         box.setOnCheckedChangeListener((v, checked) -> {
-                            if (checked && extras.size() >= 32) {
+                            if (checked && extras.size() >= DirectApps.MAX_EXTRA) {
                                 // Unchecking here re-enters this listener, which overwrites the
                                 // message, so the limit text must be set afterwards.
                                 box.setChecked(false);
@@ -118,7 +118,7 @@ public final class DirectAppsActivity extends Activity {
                         list.addView(box);
                     }
                     message.setText("设置在下次连接时生效。应用内打开的网页也属于该应用；外部浏览器不会随之放行。");
-                    if (Build.VERSION.SDK_INT >= 29
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             && EzaiVpnService.lockdownSnapshot()) {
                         // Replaces the generic hint; lockdown is only queried on API 29 and above.
                         message.setText("系统已开启“封锁未使用 VPN 的连接”，直连应用可能无法联网。不会自动关闭该保护。");

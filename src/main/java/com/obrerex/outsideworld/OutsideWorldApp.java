@@ -12,7 +12,7 @@ public final class OutsideWorldApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        DiagnosticLogs.record(this, "app", "客户端启动 0.1.0-test29-debug Android " + Build.VERSION.RELEASE);
+        DiagnosticLogs.record(this, "app", "客户端启动 " + BuildConfig.VERSION_NAME + " Android " + Build.VERSION.RELEASE);
         // The existing handler is captured before it is replaced so each crash can be logged and
         // then passed on. Without this chaining, the platform's default crash handling would be
         // skipped.

@@ -216,7 +216,7 @@ final class UiKit {
             int top;
             int right;
             int bottom;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = insets.getInsets(
                         WindowInsets.Type.statusBars()
                                 | WindowInsets.Type.navigationBars()
