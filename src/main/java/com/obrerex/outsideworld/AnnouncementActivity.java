@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -46,7 +47,8 @@ public final class AnnouncementActivity extends Activity {
         content.setPadding(ui.dp(18), ui.dp(18), ui.dp(18), ui.dp(18));
         scroll.addView(content);
         // Zero height with weight 1 lets the scroll view take all the space below the header.
-        outer.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        outer.addView(scroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(outer);
         TextView loading = ui.text("正在取得公告…", 14, UiKit.MUTED, false);
         loading.setGravity(Gravity.CENTER);

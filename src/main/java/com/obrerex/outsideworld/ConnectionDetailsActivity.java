@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -54,7 +55,8 @@ public final class ConnectionDetailsActivity extends Activity {
         content = ui.vertical();
         content.setPadding(ui.dp(18), ui.dp(16), ui.dp(18), ui.dp(18));
         scroll.addView(content);
-        outer.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        outer.addView(scroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(outer);
     }
 
@@ -82,7 +84,8 @@ public final class ConnectionDetailsActivity extends Activity {
         valueView.setPadding(0, ui.dp(6), 0, 0);
         row.addView(titleView);
         row.addView(valueView);
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         parameters.bottomMargin = ui.dp(10);
         content.addView(row, parameters);
     }

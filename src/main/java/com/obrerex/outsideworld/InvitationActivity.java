@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputFilter;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -53,9 +54,10 @@ public final class InvitationActivity extends Activity {
         input.setSingleLine(); input.setInputType(android.text.InputType.TYPE_CLASS_TEXT
                 | android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
-        input.setContentDescription("邀请码"); body.addView(input, new LinearLayout.LayoutParams(-1, ui.dp(64)));
+        input.setContentDescription("邀请码"); body.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(64)));
         submit = ui.primaryButton("领取时长");
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, ui.dp(58));
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(58));
         layout.topMargin = ui.dp(20); body.addView(submit, layout);
         submit.setOnClickListener(view -> redeem());
         refresh = new Button(this); refresh.setText("刷新账户状态"); body.addView(refresh);

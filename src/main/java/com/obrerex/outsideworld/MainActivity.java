@@ -12,6 +12,7 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -81,11 +82,13 @@ public final class MainActivity extends Activity {
         body.addView(stateMessage);
         primary = ui.primaryButton("连接");
         primary.setOnClickListener(v -> toggle());
-        body.addView(primary, new LinearLayout.LayoutParams(-1, ui.dp(58)));
+        body.addView(primary, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(58)));
 
         account = new AccountStatusRow(this);
         account.refresh.setOnClickListener(v -> refreshAccount(false));
-        body.addView(account, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(account, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         supportBody = ui.text("", 12, UiKit.MUTED, false);
         LinearLayout support = ui.actionCard(android.R.drawable.sym_action_chat, UiKit.BLUE, "客服", supportBody);
@@ -99,10 +102,12 @@ public final class MainActivity extends Activity {
         LinearLayout other = ui.actionCard(android.R.drawable.ic_menu_more, UiKit.BLUE, "其他",
                 ui.text("连接详情与直连应用", 12, UiKit.MUTED, false));
         other.setOnClickListener(v -> startActivity(new Intent(this, OtherActivity.class)));
-        LinearLayout.LayoutParams rowLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowLayout = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowLayout.topMargin = ui.dp(12);
         body.addView(ui.actionRow(support, notices), rowLayout);
-        LinearLayout.LayoutParams secondRow = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams secondRow = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         secondRow.topMargin = ui.dp(10);
         body.addView(ui.actionRow(invitation, other), secondRow);
 
@@ -267,7 +272,8 @@ public final class MainActivity extends Activity {
                 }
             });
         });
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.bottomMargin = ui.dp(12);
         body.addView(card, 0, layout);
     }

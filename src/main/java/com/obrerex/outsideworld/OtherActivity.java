@@ -3,6 +3,7 @@ package com.obrerex.outsideworld;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 /**
@@ -18,11 +19,10 @@ public final class OtherActivity extends Activity {
         root.addView(ui.header("其他", true));
         LinearLayout body = ui.vertical(); body.setPadding(ui.dp(18), ui.dp(16), ui.dp(18), ui.dp(18));
         LinearLayout details = ui.actionCard(android.R.drawable.ic_menu_info_details, UiKit.PURPLE, "连接详情", ui.text("查看当前连接信息", 12, UiKit.MUTED, false));
-        details.setOnClickListener(v -> startActivity(new Intent(this, ConnectionDetailsActivity.class))); body.addView(details, new LinearLayout.LayoutParams(-1, -2));
+        details.setOnClickListener(v -> startActivity(new Intent(this, ConnectionDetailsActivity.class))); body.addView(details, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout apps = ui.actionCard(android.R.drawable.ic_menu_manage, UiKit.BLUE, "直连应用设置", ui.text("选择使用原网络的应用", 12, UiKit.MUTED, false));
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. The 12dp top margin spaces
-        // this card below the details card.
-        apps.setOnClickListener(v -> startActivity(new Intent(this, DirectAppsActivity.class))); LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, -2); ap.topMargin = ui.dp(12); body.addView(apps, ap);
+        // The 12dp top margin spaces this card below the details card.
+        apps.setOnClickListener(v -> startActivity(new Intent(this, DirectAppsActivity.class))); LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); ap.topMargin = ui.dp(12); body.addView(apps, ap);
         root.addView(body); setContentView(root);
     }
 }

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -121,7 +122,8 @@ public final class SupportActivity extends Activity {
         messageScroll.addView(messages);
         // Weight 1 with zero height gives the message list all the height the other rows leave
         // free.
-        root.addView(messageScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(messageScroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout composer = new LinearLayout(this);
         composer.setGravity(Gravity.BOTTOM);
@@ -134,7 +136,8 @@ public final class SupportActivity extends Activity {
         input.setMaxEms(500);
         input.setBackground(ui.outlined(Color.rgb(248, 250, 253), Color.rgb(220, 226, 238), 18));
         input.setPadding(ui.dp(14), ui.dp(10), ui.dp(14), ui.dp(10));
-        composer.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        composer.addView(input, new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button send = new Button(this);
         send.setText("发送");
         send.setAllCaps(false);
@@ -155,7 +158,7 @@ public final class SupportActivity extends Activity {
         uploadLogs.setOnClickListener(v -> uploadDiagnostics());
         uploadRow.addView(uploadLogs, new LinearLayout.LayoutParams(ui.dp(100), ui.dp(46)));
         uploadStatus = ui.text("", 12, UiKit.MUTED, false); uploadStatus.setPadding(ui.dp(8), 0, 0, 0);
-        uploadStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); uploadRow.addView(uploadStatus, new LinearLayout.LayoutParams(0, -2, 1));
+        uploadStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); uploadRow.addView(uploadStatus, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(uploadRow);
 
         setContentView(root);
@@ -318,7 +321,8 @@ public final class SupportActivity extends Activity {
         TextView metaText = ui.text(meta, 11, UiKit.MUTED, false);
         metaText.setPadding(0, ui.dp(5), 0, 0);
         bubble.addView(metaText);
-        LinearLayout.LayoutParams bubbleLayout = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams bubbleLayout = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bubbleLayout.bottomMargin = ui.dp(10);
         // This fixed width replaces the wrap-content set above. On a 1080 px wide screen, 78%
         // gives 842 px.
