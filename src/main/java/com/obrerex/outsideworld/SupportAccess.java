@@ -55,40 +55,35 @@ final class SupportAccess {
     }
 
     static String messages(Context context, long after, int waitSeconds) throws Exception {
-        SupportCredentialSession shared = session(context);
         // A missing URL or token field in the account JSON is passed to the bridge as an empty
         // string.
-        return shared.request(account -> Androidbridge.supportMessages(
+        return session(context).request(account -> Androidbridge.supportMessages(
                 account.optString("support_service_url", ""),
                 account.optString("support_token", ""),
                 RegistrationStore.trustDirectory(context), after, waitSeconds));
     }
 
     static String send(Context context, String text) throws Exception {
-        SupportCredentialSession shared = session(context);
-        return shared.request(account -> Androidbridge.supportSend(
+        return session(context).request(account -> Androidbridge.supportSend(
                 account.optString("support_service_url", ""),
                 account.optString("support_token", ""),
                 RegistrationStore.trustDirectory(context), text));
     }
 
     static String announcements(Context context) throws Exception {
-        SupportCredentialSession shared = session(context);
-        return shared.request(account -> Androidbridge.announcements(
+        return session(context).request(account -> Androidbridge.announcements(
                 account.optString("support_service_url", ""),
                 account.optString("support_token", ""),
                 RegistrationStore.trustDirectory(context)));
     }
 
     static String uploadDiagnostics(Context context) throws Exception {
-        SupportCredentialSession shared = session(context);
         // Unlike the other calls, the credentials are read once and the upload goes straight to
         // the bridge instead of through request.
-        JSONObject account = shared.credentials(null);
-        String latest = Androidbridge.supportUploadDiagnostics(
+        JSONObject account = session(context).credentials(null);
+        return Androidbridge.supportUploadDiagnostics(
                 account.optString("support_service_url", ""),
                 account.optString("support_token", ""),
                 RegistrationStore.trustDirectory(context), DiagnosticLogs.directory(context));
-        return latest;
     }
 }
